@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -39,12 +38,8 @@ public class sFTPHelperTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (final Path dir : new Path[] { ROOT, TARGET }) {
-			if (Files.exists(dir)) {
-				try (Stream<Path> files = Files.walk(dir)) {
-					files.filter(Files::isRegularFile).forEach(f -> f.toFile().delete());
-				}
-			}
+		try (Stream<Path> files = Files.walk(ROOT)) {
+			files.filter(Files::isRegularFile).forEach(f -> f.toFile().delete());
 		}
 		Files.createDirectories(ROOT.resolve("in"));
 		Files.createDirectories(ROOT.resolve("archive"));
@@ -65,7 +60,7 @@ public class sFTPHelperTest {
 
 	private static Set<String> names(final Path dir) throws Exception {
 		try (Stream<Path> files = Files.list(dir)) {
-			return files.map(f -> f.getFileName().toString()).collect(Collectors.toCollection(TreeSet::new));
+			return files.map(f -> f.getFileName().toString()).collect(Collectors.toSet());
 		}
 	}
 
