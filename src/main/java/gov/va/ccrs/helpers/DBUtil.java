@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -119,7 +120,8 @@ public class DBUtil {
                         
         //get the connection of the DB
         connect = DBUtil.getSQLConnection();
-        
+        try
+        {
         // The name is wrapped in the JDBC call escape inside [dbo].[...], so it is always resolved
         // in the dbo schema.
         final  String getDBUSERByUserIdSql = "{call [dbo].[" + storedProcName + "]}";
@@ -127,12 +129,19 @@ public class DBUtil {
         //hit the store proc
         callableStatement = connect.prepareCall(getDBUSERByUserIdSql);
         // execute() returns false when the first result is an update count or there is none. Then
-        // null is returned and getReport writes no file.
+        // the connection is closed, null is returned and getReport writes no file. A returned
+        // result set keeps its statement and connection open; getReport closes them.
         if (callableStatement.execute())
         {       
            return callableStatement.getResultSet();
         }
-        
+        }
+        catch (final Exception e)
+        {
+            connect.close();
+            throw e;
+        }
+        connect.close();
        return null;
    }
     
@@ -143,8 +152,10 @@ public class DBUtil {
            if (rec != null)
            {
                final ResultSetMetaData rsmd = rec.getMetaData();
-               // Passing false makes the writer overwrite an existing file of the same name.
-               try(FileWriter writer = new FileWriter(buildFileName(fileName), false)) 
+               // Passing false makes the writer overwrite an existing file of the same name. The
+               // writer, result set, statement and connection are closed in that order.
+               try(Connection connect = rec.getStatement().getConnection(); Statement statement = rec.getStatement(); rec;
+                   FileWriter writer = new FileWriter(buildFileName(fileName), false)) 
                {
                    
                //build the header

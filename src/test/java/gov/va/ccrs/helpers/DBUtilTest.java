@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
@@ -29,10 +30,7 @@ public class DBUtilTest {
 		final String host = PropertiesHelper.getProperty("sql.servername");
 		server = Server.createTcpServer("-tcpPort", host.split(":")[1], "-ifNotExists", "-baseDir", "./target/h2-test")
 				.start();
-		try (Connection db = DriverManager.getConnection(
-				"jdbc:h2:tcp://" + host + "/" + PropertiesHelper.getProperty("sql.databaseName") + ";MODE=MSSQLServer",
-				PropertiesHelper.getProperty("sql.username"), PropertiesHelper.getProperty("sql.passowrd"));
-				Statement st = db.createStatement()) {
+		try (Connection db = open(); Statement st = db.createStatement()) {
 			st.execute("DROP ALL OBJECTS");
 			st.execute("CREATE SCHEMA [dbo]");
 			st.execute("CREATE TABLE [dbo].[visits](id INT, name VARCHAR(20))");
@@ -49,6 +47,21 @@ public class DBUtilTest {
 		}
 	}
 
+	private static Connection open() throws Exception {
+		return DriverManager.getConnection("jdbc:h2:tcp://" + PropertiesHelper.getProperty("sql.servername") + "/"
+				+ PropertiesHelper.getProperty("sql.databaseName") + ";MODE=MSSQLServer",
+				PropertiesHelper.getProperty("sql.username"), PropertiesHelper.getProperty("sql.passowrd"));
+	}
+
+	/** Sessions open on the server besides the one that asks. */
+	private static int otherSessions() throws Exception {
+		try (Connection db = open();
+				ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			return rs.getInt(1) - 1;
+		}
+	}
+
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
@@ -57,18 +70,22 @@ public class DBUtilTest {
 	@Test
 	public void writesProcedureRowsAsDatedCsv() throws Exception {
 		Files.deleteIfExists(CSV);
+		final int sessions = otherSessions();
 
 		DBUtil.getReport("report", "report.fileName");
 
 		assertEquals("ID,NAME,\r\n1,Ann,\r\n2,,\r\n", Files.readString(CSV));
+		assertEquals(sessions, otherSessions());
 	}
 
 	@Test
 	public void missingProcedureWritesNoFile() throws Exception {
 		Files.deleteIfExists(CSV);
+		final int sessions = otherSessions();
 
 		DBUtil.getReport("missing", "report.fileName");
 
 		assertFalse(Files.exists(CSV));
+		assertEquals(sessions, otherSessions());
 	}
 }
