@@ -83,8 +83,10 @@ public class DBUtil {
        {
         final  String ColumnName = rsmd.getColumnName(i);
         // The value is looked up by column name, so the fields line up with the header order.
-        // Under JDBC rules, a duplicated name resolves to the first matching column.
-        sBuffer.append(getDBValue(rec,ColumnName)).append(",");
+        // Under JDBC rules, a duplicated name resolves to the first matching column. A value with
+        // a comma, quote or line break is quoted, its quotes doubled.
+        final  String value = getDBValue(rec,ColumnName);
+        sBuffer.append(value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value).append(",");
         
        
        }

@@ -33,13 +33,16 @@ public class DBUtilTest {
 		try (Connection db = open(); Statement st = db.createStatement()) {
 			st.execute("DROP ALL OBJECTS");
 			st.execute("CREATE SCHEMA [dbo]");
-			st.execute("CREATE TABLE [dbo].[visits](id INT, name VARCHAR(20))");
+			st.execute("CREATE TABLE [dbo].[visits](id INT, name VARCHAR(30))");
 			try (PreparedStatement insert = db.prepareStatement("INSERT INTO [dbo].[visits] VALUES (?, ?)")) {
 				insert.setInt(1, 1);
 				insert.setString(2, "Ann");
 				insert.executeUpdate();
 				insert.setInt(1, 2);
 				insert.setNull(2, Types.VARCHAR);
+				insert.executeUpdate();
+				insert.setInt(1, 3);
+				insert.setString(2, "Lee, \"Jo\"\r\nx");
 				insert.executeUpdate();
 			}
 			st.execute("CREATE ALIAS [dbo].[report] AS $$ ResultSet report(Connection c) throws SQLException {"
@@ -74,7 +77,7 @@ public class DBUtilTest {
 
 		DBUtil.getReport("report", "report.fileName");
 
-		assertEquals("ID,NAME,\r\n1,Ann,\r\n2,,\r\n", Files.readString(CSV));
+		assertEquals("ID,NAME,\r\n1,Ann,\r\n2,,\r\n3,\"Lee, \"\"Jo\"\"\r\nx\",\r\n", Files.readString(CSV));
 		assertEquals(sessions, otherSessions());
 	}
 
