@@ -117,7 +117,7 @@ public class sFTPHelper {
 			// "/home/u", path "in/", archive "arch/" and file "a.zip", the file moves from
 			// "/home/u/in/a.zip" to "/home/u/arch/a.zip".
 			sftpChannel.cd(remoteFolder + (remoteFolder.endsWith("/") ? "" : "/") + _sftpPath);
-			if(sftpChannel.get(fileName) != null) {
+			if(sftpChannel.stat(fileName) != null) {
 			sftpChannel.rename(remoteFolder + (remoteFolder.endsWith("/") ? "" : "/") + _sftpPath + fileName,
 							   remoteFolder + (remoteFolder.endsWith("/") ? "" : "/") + _sftpArchiveFolder + fileName);
 			}
