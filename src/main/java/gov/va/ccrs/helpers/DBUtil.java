@@ -19,7 +19,6 @@ public class DBUtil {
      */
     public static Connection getSQLConnection() throws Exception 
     {   
-        Connection oConn = null;                                                                                                      
         // User and password are placed inside the URL string itself. A property that is not set is
         // formatted as the text "null".
         final String connectionURL = String.format("jdbc:sqlserver://%s;user=%s;password=%s;databaseName=%s",
@@ -28,9 +27,7 @@ public class DBUtil {
                    PropertiesHelper.getProperty("sql.passowrd"),
                    PropertiesHelper.getProperty("sql.databaseName"));
        
-        oConn = DriverManager.getConnection(connectionURL);
-        
-        return oConn;
+        return DriverManager.getConnection(connectionURL);
     }
 
    /**
@@ -105,9 +102,8 @@ public class DBUtil {
         // The stamp is eight digits with no separators. Two runs on the same day build the same
         // path.
         final  String dateStamp = new SimpleDateFormat("MMddyyyy").format(new Date());
-        final  String path  = String.format("%s/%s", PropertiesHelper.getProperty("filePath"),
+        return String.format("%s/%s", PropertiesHelper.getProperty("filePath"),
                                                     PropertiesHelper.getProperty(fileName) + dateStamp + ".csv" ) ;
-        return path;
    }
 
    /**

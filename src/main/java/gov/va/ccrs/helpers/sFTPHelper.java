@@ -132,8 +132,7 @@ public class sFTPHelper {
 	 */
 	private static ChannelSftp opensFTPChannel(final Channel channel) throws SftpException {
 
-		final ChannelSftp sftpChannel = (ChannelSftp) channel;
-		return sftpChannel;
+		return (ChannelSftp) channel;
 
 	}
 
@@ -214,7 +213,7 @@ public class sFTPHelper {
 			}
 			session = _jsch.getSession(_sftpUser, _sftpServer);
 			session.setPassword(_sftpPassw);
-			final Properties config = new java.util.Properties();
+			final Properties config = new Properties();
 			config.put("StrictHostKeyChecking", "yes");
 			session.setConfig(config);
 			// When the port is blank, the JSch default port is used.
