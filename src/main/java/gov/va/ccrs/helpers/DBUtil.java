@@ -122,10 +122,10 @@ public class DBUtil {
         {
         // The name is wrapped in the JDBC call escape inside [dbo].[...], so it is always resolved
         // in the dbo schema.
-        final  String getDBUSERByUserIdSql = "{call [dbo].[" + storedProcName + "]}";
+        final  String storedProcCallSql = "{call [dbo].[" + storedProcName + "]}";
         
         //hit the store proc
-        callableStatement = connect.prepareCall(getDBUSERByUserIdSql);
+        callableStatement = connect.prepareCall(storedProcCallSql);
         // execute() returns false when the first result is an update count or there is none. Then
         // the connection is closed, null is returned and getReport writes no file. A returned
         // result set keeps its statement and connection open; getReport closes them.
